@@ -74,6 +74,11 @@ public class AudioCacheService extends Service implements StatusListener {
 
 	private StatusListener.StatusCallback statusListener;
 
+	@Override
+	public void setStatusCallback(StatusListener.StatusCallback callback) {
+		this.statusListener = callback;
+	}
+
 	private AudioCacheMap cache;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -396,7 +401,7 @@ public class AudioCacheService extends Service implements StatusListener {
 	 */
 	private void addPending(String fromUri) {
 		if (this.pendingUrls == null)
-			this.pendingUrls = new android.support.v4.f.b<>();
+			this.pendingUrls = new android.support.v4.util.ArraySet<>();
 		this.pendingUrls.add(fromUri);
 	}
 

@@ -1,8 +1,8 @@
 package com.elvovex.dj_feeling_good_remix_offline;
 
 /**
- * Download listener bound to one AudioItem; a successful result is handed back to the activity
- * together with that item.
+ * Download listener bound to one AudioItem; every result is handed back to the activity together
+ * with that item.
  */
 final class Audioplayer_Main$16 implements Downloads.DownloadListener {
 	
@@ -17,16 +17,16 @@ final class Audioplayer_Main$16 implements Downloads.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onDownloadFinished(DownloadResult result) {
 	
 		this$0.handleDownloadResult(val$item, result);
 	}
 
 
 	@Override
-	public final void onDownloadFailed(String url, int error_code) {
+	public final void onDownloadStatus(String url, int error_code) {
 		
-		// Only -1 and -3 errors are recorded
+		// Only statuses -1 and -3 are recorded
 		if (error_code != -3 && error_code != -1)
 		{
 			return;

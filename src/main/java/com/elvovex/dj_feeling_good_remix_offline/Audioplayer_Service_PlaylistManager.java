@@ -86,11 +86,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			
-			if (!loader.isCancelled() && !loader.isFailed())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{				
 				// Retrieve the ACTUAL playlist timestamp and
 				// return NULL if older than max_age
-				long age = now - loader.timestamp;
+				long age = now - loader.savedAt;
 				
 				// A negative age means the file's timestamp is in the future, which counts as
 				// stale just like one older than max_age. Example: max_age 86400000 and age
@@ -102,7 +102,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				}
 				
 				// If the age is unknown or fresh, try to load the playlist
-				p = loader.load(this);
+				p = loader.read(this);
 				
 				// FRESH is set even when the loader was cancelled or failed inside load, so
 				// callers must check the cancel flags and a null result, not just this status.
@@ -206,7 +206,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		bi.setAction(ACTION_PLAYLIST_SAVED);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bi);
+		broadcaster.sendBroadcast(bi);
 	}
 	
 	private void putStatus(String name, PlaylistStatus value)
@@ -240,7 +240,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		{
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcaster.a(bi);
+		broadcaster.sendBroadcast(bi);
 	}
 	
 	// Returns the loaded or expanded playlist
@@ -340,7 +340,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					
 					bi.putExtra(EXTRA_FILENAME, filename);
 					bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-					broadcaster.a(bi);
+					broadcaster.sendBroadcast(bi);
 				}
 				else
 				{
@@ -349,7 +349,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bi);
+					broadcaster.sendBroadcast(bi);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -387,7 +387,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 						{
 							// Initialize the expander
 							expander = (orig != null) ? 
-								new Playlist.PlaylistBuilder(orig.id, orig.title) : null;
+								new Playlist.PlaylistBuilder(orig.id, orig.name) : null;
 							
 							if (expander != null)
 							{
@@ -440,7 +440,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 							currentPlaylist = upgraded;
 	
 							bi.putExtra(EXTRA_PLAYLIST_ID, upgraded.id);
-							broadcaster.a(bi);
+							broadcaster.sendBroadcast(bi);
 						}
 						
 						// Saving comes after the EXPANDED broadcast, so listeners see the
