@@ -450,6 +450,7 @@ public class Audioplayer_1585301733_1325b6843e_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     }
                     else if (parentPlaylist != null)
                     {

@@ -378,6 +378,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					}
 					else if (orig != null)
 					{
