@@ -594,13 +594,6 @@ public class AudioCacheService extends Service implements StatusListener {
 		if (this.isPending(fromUri))
 			return true;
 
-		// Every call that gets past the pending check increments downloadCount through
-		// showNotification(), even if a later check returns early. finishDownload() is the only
-		// place that lowers the count.
-		this.showNotification(this.getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (this.cache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		// Unless overwrite is set, an item already marked as downloaded is reported as already in
@@ -616,6 +609,11 @@ public class AudioCacheService extends Service implements StatusListener {
 		if (!NetworkState.isAvailable())
 			return false;
 
+		// Only a download that is really started increments downloadCount through
+		// showNotification(). finishDownload() is the only place that lowers the count.
+		this.showNotification(this.getNotificationBuilder()
+				.setContentText("")
+				.build());
 		this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 		// Try to guarantee the target directory exists

@@ -32,14 +32,6 @@ public class AudioService extends Service {
 		}
 	}
 
-	static synchronized Playlist getPlaylist() {
-		return playlist;
-	}
-
-	static synchronized boolean isPlaying() {
-		return player != null && player.isPlaying();
-	}
-
 	private static synchronized void stopPlayer() {
 		if (player != null) {
 			player.release();

@@ -118,6 +118,7 @@ public class AudioCacheServiceTest {
 		assertTrue(service.downloadIfAbsent(url));
 		system.drain();
 		assertEquals(path, got(BCAST_ALREADY_IN_CACHE).getStringExtra(X_TO_PATH));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -275,6 +276,7 @@ public class AudioCacheServiceTest {
 	public void harmlessMistakesDoNothing() {
 		String url = server.url(INTRO);
 		assertFalse(service.download("", false, false, null));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 		assertFalse(service.deleteDownload(url));
 		service.cancelDownload(url);
 		assertNull(shadowOf(app).peekNextStartedService());

@@ -143,8 +143,8 @@ public class PlayerScreenTest {
 			String path = a.downloads.getPath(URL + "remix.wav");
 			assertArrayEquals(Files.readAllBytes(new File(TrackServer.TRACKS, "feeling_good_remix.wav").toPath()),
 					Files.readAllBytes(new File(path).toPath()));
-			assertTrue(AudioService.isPlaying());
 			MediaPlayer player = ReflectionHelpers.getStaticField(AudioService.class, "player");
+			assertTrue(player.isPlaying());
 			assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
 		}
 	}
@@ -158,7 +158,7 @@ public class PlayerScreenTest {
 		}
 		tap(a, REMIX); // server down
 		assertEquals("Download failed: " + URL + "remix.wav", ShadowToast.getTextOfLatestToast());
-		assertFalse(AudioService.isPlaying());
+		assertNull(ReflectionHelpers.getStaticField(AudioService.class, "player"));
 		assertNull(a.downloads.getPath(URL + "remix.wav"));
 	}
 
@@ -203,7 +203,7 @@ public class PlayerScreenTest {
 		try (TrackServer server = new TrackServer(TrackServer.TRACKS, 18080)) {
 			a = start(Audioplayer_1585301737_b5f6a1c020.class);
 			tap(a, REMIX);
-			assertTrue(AudioService.isPlaying());
+			assertTrue(((MediaPlayer) ReflectionHelpers.getStaticField(AudioService.class, "player")).isPlaying());
 			ShadowMediaMetadataRetriever.addMetadata(a.downloads.getPath(URL + "remix.wav"),
 					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nina");
 			assertEquals(REMIX + "|Artist: Nina\nDescription: The remix", longPress(a, REMIX));

@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
 		setCurrent(null);
 		assertEquals("PLAYLIST_LOADED/null/p1", run(load("e")));
 		assertEquals(arrayTracks(), tracks(current()));
-		assertSame(current(), AudioService.getPlaylist());
+		assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 	}
 
 	@Test
@@ -227,9 +227,9 @@ public class PlaylistManagerTest {
 			setCurrent(null);
 			assertEquals("ERROR/ERROR_EXPANDING/null", run(expand("x", true)));
 			assertEquals("PLAYLIST_LOADED/null/p1", run(load("p")));
-			assertSame(current(), AudioService.getPlaylist());
+			assertSame(current(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 			assertEquals("PLAYLIST_EXPANDED/null/p1", run(expand("x", false)));
-			assertNull(AudioService.getPlaylist());
+			assertNull(ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 		}
 	}
 
