@@ -266,15 +266,18 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	/**
-	 * If no cache is registered under this filename, a new empty cache becomes current and is
-	 * filled later by the loader. Otherwise the registered cache is adopted, with the listeners
-	 * moved onto it, and the old entries are merged in only when merge is true.
+	 * If no cache is registered under this filename, a new cache becomes current and is filled
+	 * later by the loader. Otherwise the registered cache is adopted, with the listeners moved onto
+	 * it. In both cases the old entries are merged in only when merge is true.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap aCache = getCache(filename);
 		if (aCache == null) {
+			AudioCacheMap old = this.cache;
 			this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.cacheListener);
 			this.cache.statusCallback = this.itemListener;
+			if (merge && old != null)
+				this.cache.merge(old);
 			AudioCacheService.registerCache(filename, this.cache);
 			this.loadFile(filename);
 		} else {
@@ -1114,9 +1117,10 @@ public class AudioCacheService extends Service implements StatusListener {
 							Intent error = new Intent();
 							error.setAction(BCAST_ERROR);
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							// A downloader message is sent under X_FILE with no X_ERROR_MESSAGE
-							// extra. An empty message falls back to a plain error broadcast.
-							error.putExtra(X_FILE, message);
+							// A downloader message is sent under X_ERROR_MESSAGE, with the URI under
+							// X_FILE. An empty message falls back to a plain error broadcast.
+							error.putExtra(X_ERROR_MESSAGE, message);
+							error.putExtra(X_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();

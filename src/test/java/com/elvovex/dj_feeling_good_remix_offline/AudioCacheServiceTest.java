@@ -130,7 +130,7 @@ public class AudioCacheServiceTest {
 				received.clear();
 				String path = fetch(c[0]);
 				assertEquals(ERROR, service.getCacheItem(c[0]).status);
-				assertTrue(got(BCAST_ERROR).getStringExtra(X_FILE).contains(c[1]));
+				assertTrue(got(BCAST_ERROR).getStringExtra(X_ERROR_MESSAGE).contains(c[1]));
 				assertNull(got(BCAST_DOWNLOADED));
 				assertFalse(new File(path).exists());
 			}
@@ -208,11 +208,14 @@ public class AudioCacheServiceTest {
 		received.clear();
 		listen();
 		AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
+		String unnamed = server.url("feeling_good_outro.wav");
+		other.setStatus(unnamed, READY);
 		other.select("a.json");
 		assertFalse(other.isDownloaded(url));
 		system.drain();
 		assertEquals("a.json", got(BCAST_LOADED).getStringExtra(X_FILENAME));
 		assertTrue(other.isDownloaded(url));
+		assertTrue(other.hasItem(unnamed));
 		assertEquals(DOWNLOADED, other.getCacheItem(url).status);
 	}
 
