@@ -1114,14 +1114,9 @@ public class AudioCacheService extends Service implements StatusListener {
 						String message = intent
 								.getStringExtra(X_ERROR_MESSAGE);
 						if (message != null && message.length() > 0) {
-							Intent error = new Intent();
-							error.setAction(BCAST_ERROR);
-							error.addCategory(Intent.CATEGORY_DEFAULT);
 							// A downloader message is sent under X_ERROR_MESSAGE, with the URI under
 							// X_FILE. An empty message falls back to a plain error broadcast.
-							error.putExtra(X_ERROR_MESSAGE, message);
-							error.putExtra(X_FILE, fromUri);
-							localBroadcastManager.sendBroadcast(error);
+							broadcastErrorMessage(fromUri, message);
 						} else {
 							broadcastError();
 						}
