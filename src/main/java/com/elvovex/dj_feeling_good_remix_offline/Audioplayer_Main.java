@@ -95,19 +95,19 @@ public class Audioplayer_Main extends Activity {
 
 	// The callbacks of one track; a subclass makes its own
 	Downloads.DownloadListener newDownloadListener(AudioItem item) {
-		return new Audioplayer_Main$16(this, item);
+		return new ItemDownloadListener(this, item);
 	}
 
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_Main$17(this, item);
+		return new ItemTrackInfoListener(this, item);
 	}
 
 	Runnable newTrackInfoFallback(AudioItem item) {
-		return new Audioplayer_Main$18(this, item);
+		return new TrackInfoFallback(this, item);
 	}
 
 	Runnable newTrackInfoFailure() {
-		return new Audioplayer_Main$19(this);
+		return new TrackInfoFailure(this);
 	}
 
 	void onTrackClick(AudioItem item) {
@@ -184,6 +184,155 @@ public class Audioplayer_Main extends Activity {
 					.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Download listener bound to one AudioItem; every result is handed back to the activity together
+	 * with that item.
+	 */
+	static final class ItemDownloadListener implements Downloads.DownloadListener {
+		
+		final Audioplayer_Main outer;
+		final AudioItem item;
+		
+		ItemDownloadListener(
+				Audioplayer_Main outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloadFinished(DownloadResult result) {
+		
+			outer.handleDownloadResult(item, result);
+		}
+
+
+		@Override
+		public final void onDownloadStatus(String url, int error_code) {
+			
+			// Only statuses -1 and -3 are recorded
+			if (error_code != -3 && error_code != -1)
+			{
+				return;
+			}
+			
+			outer.failedUrl = url;
+			
+		}
+	}
+
+	/**
+	 * Fills the activity's track-info fields for one item and shows dialog 2 once dialog 3 has been
+	 * removed.
+	 */
+	static final class ItemTrackInfoListener implements TrackInfoListener {
+		
+		final Audioplayer_Main outer;
+		final AudioItem item;
+		
+		ItemTrackInfoListener(
+				Audioplayer_Main outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+			
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			outer.removeDialog(3);
+			
+			outer.clearTrackInfo();
+			// The title and file always come from the item; artist, album and genre come from info, or
+			// empty strings when info is null.
+			outer.infoTitle = item.title;
+			
+			if (info != null)
+			{
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoGenre = info.genre;
+			}
+			else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoGenre = "";
+			}
+			outer.infoComment = "";
+			outer.infoFile = item.file;
+			outer.applyTrackInfo();
+			// Set after applyTrackInfo, so the flag only turns true once the fields have been applied.
+			outer.trackInfoReady = true;
+			
+			outer.refreshViews();
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's title and file, every other info field empty.
+	 */
+	static final class TrackInfoFallback implements Runnable {
+		
+		final Audioplayer_Main outer;
+		final AudioItem item;
+		
+		TrackInfoFallback(
+				Audioplayer_Main outer,
+				AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			
+			outer.removeDialog(3);
+			
+			outer.clearTrackInfo();
+			
+			// The views are refreshed here before the fields are filled, unlike the listener path,
+			// which refreshes afterwards.
+			outer.refreshViews();
+			
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+			outer.infoComment = "";
+			outer.infoFile = item.file;
+			outer.applyTrackInfo();
+			outer.trackInfoReady = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Failure path: closes dialog 3 and shows a long toast instead of the info dialog.
+	 */
+	static final class TrackInfoFailure implements Runnable {
+		
+		final Audioplayer_Main outer;
+		
+		TrackInfoFailure(
+				Audioplayer_Main outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			
+			outer.removeDialog(3);
+			
+			// The activity serves as the Context, so this must run on the UI thread.
+			Toast.makeText(
+					outer,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
