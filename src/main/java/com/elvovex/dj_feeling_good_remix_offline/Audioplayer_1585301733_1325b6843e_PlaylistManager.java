@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -351,7 +352,7 @@ public class Audioplayer_1585301733_1325b6843e_PlaylistManager extends IntentSer
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra, the limit defaults to 24 hours (86,400,000 ms).
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName == null) || "".equals(fileName))
                 {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -306,7 +307,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
-				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				Playlist p = null;
 				if (filename != null && !"".equals(filename))

@@ -36,7 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first so the span update runs only once per
             // registration.
             final View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
