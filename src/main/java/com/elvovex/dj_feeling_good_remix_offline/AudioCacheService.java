@@ -446,8 +446,7 @@ public class AudioCacheService extends Service implements StatusListener {
 	public final void preload(String filename) {
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			int len = filename.length();
-			if (len > 0) {
+			if (filename.length() > 0) {
 				SharedPreferences pref = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (pref != null)
 					notFound = pref.getBoolean(NOTFOUND_FLAG_PREFIX + filename, false);

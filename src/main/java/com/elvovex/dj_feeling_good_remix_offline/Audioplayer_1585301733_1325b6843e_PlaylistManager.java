@@ -468,16 +468,14 @@ public class Audioplayer_1585301733_1325b6843e_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                final Playlist.PlaylistBuilder builder = this.expander;
-
-                                builder.description = parentPlaylist.description;
-                                builder.artwork = parentPlaylist.artwork;
-                                builder.author = parentPlaylist.author;
-                                builder.genre = parentPlaylist.genre;
+                                this.expander.description = parentPlaylist.description;
+                                this.expander.artwork = parentPlaylist.artwork;
+                                this.expander.author = parentPlaylist.author;
+                                this.expander.genre = parentPlaylist.genre;
 
                                 // Takes description, artwork, author and genre from the parent;
                                 // tracks come from the four resource arrays.
-                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

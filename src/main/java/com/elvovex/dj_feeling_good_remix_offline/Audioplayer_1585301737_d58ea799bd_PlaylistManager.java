@@ -81,11 +81,10 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
      * @return the last known status.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences pref = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // valueOf throws if the stored name matches no PlaylistStatus constant.
         return (pref == null || !pref.contains("STATUS"))
-                ? defaultStatus
+                ? PlaylistStatus.UNKNOWN
                 : PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -386,9 +385,8 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(final String filename) {
-        Intent requestBroadcast;
         // Let anyone listening know the saving process has finished.
-        requestBroadcast = new Intent();
+        Intent requestBroadcast = new Intent();
         requestBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         requestBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         requestBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -396,9 +394,8 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(final String filename, final String playlistId) {
-        Intent requestBroadcast;
         // Let anyone listening know the process has errored out.
-        requestBroadcast = new Intent();
+        Intent requestBroadcast = new Intent();
         requestBroadcast.setAction(BROADCAST_ERROR);
         requestBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read when the broadcast is built, so setStatus must be called before

@@ -482,7 +482,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int returnval;
 		if (intent != null)
 		{				
 			// This runs on the main thread before the intent is queued, so the job in progress
@@ -503,8 +502,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService
 		}
 		
 		// The superclass call still queues the intent, CANCEL included, for the worker thread.
-		returnval = super.onStartCommand(intent, flags, startId);
-
-		return returnval;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
