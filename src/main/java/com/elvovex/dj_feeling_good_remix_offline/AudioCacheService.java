@@ -488,23 +488,23 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	private void broadcastAlreadyInCache(String from, String to) {
-		Intent cache = new Intent();
-		cache.setAction(BCAST_ALREADY_IN_CACHE);
-		cache.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent alreadyInCache = new Intent();
+		alreadyInCache.setAction(BCAST_ALREADY_IN_CACHE);
+		alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
 
-		cache.putExtra(X_FROM_URI, from);
-		cache.putExtra(X_TO_PATH, to);
+		alreadyInCache.putExtra(X_FROM_URI, from);
+		alreadyInCache.putExtra(X_TO_PATH, to);
 
-		this.localBroadcastManager.sendBroadcast(cache);
+		this.localBroadcastManager.sendBroadcast(alreadyInCache);
 	}
 
 	private void broadcastStatusChange(String fromUri, CacheItem.Status status) {
-		Intent parentIntent = new Intent();
-		parentIntent.setAction(BCAST_STATUS_CHANGE);
-		parentIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		parentIntent.putExtra(X_STATUS, status.name());
-		parentIntent.putExtra(X_FILE, fromUri);
-		this.localBroadcastManager.sendBroadcast(parentIntent);
+		Intent statusChange = new Intent();
+		statusChange.setAction(BCAST_STATUS_CHANGE);
+		statusChange.addCategory(Intent.CATEGORY_DEFAULT);
+		statusChange.putExtra(X_STATUS, status.name());
+		statusChange.putExtra(X_FILE, fromUri);
+		this.localBroadcastManager.sendBroadcast(statusChange);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
@@ -536,11 +536,11 @@ public class AudioCacheService extends Service implements StatusListener {
 	}
 
 	final void broadcastCancelled(String filename) {
-		Intent loaded = new Intent();
-		loaded.setAction(BCAST_CANCELLED);
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra(X_FILENAME, filename);
-		this.localBroadcastManager.sendBroadcast(loaded);
+		Intent cancelled = new Intent();
+		cancelled.setAction(BCAST_CANCELLED);
+		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		cancelled.putExtra(X_FILENAME, filename);
+		this.localBroadcastManager.sendBroadcast(cancelled);
 	}
 
 	final void broadcastError() {

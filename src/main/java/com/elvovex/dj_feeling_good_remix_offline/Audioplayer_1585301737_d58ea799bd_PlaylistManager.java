@@ -177,7 +177,7 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    Playlist aPlaylist = null;
+                    Playlist expandedPlaylist = null;
                     String playlistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -211,7 +211,7 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
 
                                 // This is a potentially long process, which is why we're running
                                 // in a separate worker thread.
-                                aPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -221,26 +221,26 @@ public class Audioplayer_1585301737_d58ea799bd_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (aPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This passes the playlist as it was before expanding, not aPlaylist.
+                        // This passes the playlist as it was before expanding, not expandedPlaylist.
                         AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // If this was successful, issue another intent confirming it was expanded.
-                        if (aPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             requestBroadcast = new Intent();
                             requestBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             requestBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Listeners pick up the expanded playlist from here.
-                            Audioplayer_1585301737_d58ea799bd_PlaylistManager.currentPlaylist = aPlaylist;
+                            Audioplayer_1585301737_d58ea799bd_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                            requestBroadcast.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
+                            requestBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(requestBroadcast);
                         }
 
                         if (shouldSave) {
-                            savePlaylist(aPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
